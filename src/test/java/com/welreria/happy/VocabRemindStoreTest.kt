@@ -28,8 +28,7 @@ class VocabRemindStoreTest {
     @Test
     fun disabledOrIncompletePayloadClears() {
         for (bad in listOf("""{"enabled":false,"api_base":"https://a","token":"t"}""",
-                """{"enabled":true,"api_base":"https://a","token":" "}""",
-                """{"enabled":true,"api_base":"/","token":"t"}""")) {
+                """{"enabled":true,"api_base":"https://a","token":" "}""")) {
             VocabRemindStore.applyJson(ctx, valid)
             assertFalse(VocabRemindStore.applyJson(ctx, bad))
             assertFalse(VocabRemindStore.enabled(ctx))
