@@ -20,7 +20,6 @@ import java.net.URL
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.io.readText
 import org.json.JSONObject
 
 /**
