@@ -32,7 +32,7 @@ import org.json.JSONObject
 class UpdateChecker(private val activity: AppCompatActivity) {
 
     /** 当前应用的 versionCode。 */
-    private val currentVersionCode = 42
+    private val currentVersionCode = BuildConfig.VERSION_CODE
 
     /**
      * A single thread runs the version check and downloads one at a time, in submission order.
